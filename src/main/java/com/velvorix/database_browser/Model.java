@@ -875,7 +875,9 @@ class Model implements Runnable
         }
       MapDisplayObject obj1 = objs.get(0);
       final int linkId = obj1 instanceof MapDisplayObjectRoadLink ? ((MapDisplayObjectRoadLink) obj1).linkId : ((MapDisplayObjectCartoLink) obj1).linkId;
-      String[] adminHierarchy = getAdminHierarchy(linkId, rightSide, screenY, screenX, obj1.name);
+      double[] lonLat = new double[2];
+      controller.mainComponent.getMapComponent().getCurrentMDContext().screenToMap(screenX, screenY, lonLat);
+      String[] adminHierarchy = getAdminHierarchy(linkId, rightSide, (int) Math.round(lonLat[1] * 100000), (int) Math.round(lonLat[0] * 100000), obj1.name);
       openLinkAdminSelectionPopup2(parentWindow, screenX, screenY, adminHierarchy, rightSide, linkId);
       }
     else {
@@ -1051,6 +1053,8 @@ class Model implements Runnable
       Component parentWindow, int x, int y,
       final boolean rightSide, List<MapDisplayObject> objs)
     {
+    final double[] lonLat = new double[2];
+    controller.mainComponent.getMapComponent().getCurrentMDContext().screenToMap(x, y, lonLat);
     JPopupMenu linksPopup = new JPopupMenu();
     for (MapObject obj : objs) {
       final MapDisplayObject obj1 = (MapDisplayObject) obj;
@@ -1063,7 +1067,7 @@ class Model implements Runnable
           {
           int linkId = (obj1 instanceof MapDisplayObjectRoadLink) ? ((MapDisplayObjectRoadLink) obj1).linkId : ((MapDisplayObjectCartoLink) obj1).linkId;
           try {
-            String[] adminHierarchy = getAdminHierarchy(linkId, rightSide1, y1, x1, obj1.name);
+            String[] adminHierarchy = getAdminHierarchy(linkId, rightSide1, (int) Math.round(lonLat[1] * 100000), (int) Math.round(lonLat[0] * 100000), obj1.name);
             openLinkAdminSelectionPopup2(parentWindow1, x1, y1, adminHierarchy, rightSide1, linkId);
             }
           catch (Exception ex) {
@@ -1138,7 +1142,7 @@ class Model implements Runnable
         controller.redraw();
         return;
         }
-      else if (zones.size() == 1) {
+      else if (zones.size() == 2) { // 1 zone: ID and type
         controller.switchToTable("RDF_ZONE", "ZONE_ID="+zones.get(0), true);
         controller.redraw();
         }
@@ -1196,7 +1200,7 @@ class Model implements Runnable
             controller.redraw();
             return;
             }
-          else if (zones.size() == 1) {
+          else if (zones.size() == 2) { // 1 zone: ID and type
             try {
               controller.switchToTable("RDF_ZONE", "ZONE_ID="+zones.get(0), true);
               controller.redraw();

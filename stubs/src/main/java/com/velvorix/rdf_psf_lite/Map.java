@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.function.Predicate;
 
 public class Map {
@@ -114,7 +115,7 @@ public class Map {
 	/** the layer's objects, one for each part of their shape, that meet the rectangle, by feature type */
 	public java.util.Map<Integer, List<MapObject>> getMapObjects(LayerTileLoaderMapDisplay layer, double minLon,
 			double maxLon, double minLat, double maxLat, boolean visibleOnly) throws Exception {
-		java.util.Map<Integer, List<MapObject>> result = new HashMap<Integer, List<MapObject>>();
+		java.util.Map<Integer, List<MapObject>> result = new TreeMap<Integer, List<MapObject>>();
 		MapObjectQuery q = new MapObjectQuery(this, "select * from " + layer.tableName, null, false, true, false, null);
 		for (CompilableMapObject[] parts = q.readNext(); parts != null; parts = q.readNext())
 			for (CompilableMapObject part : parts) {
