@@ -48,13 +48,11 @@ public class RDFViewer {
 		for (LayerTileLoaderMapDisplay layer : map.layers.getLayerTileLoaderMapDisplaysInDisplayOrder())
 			for (List<MapObject> objects : map.getMapObjects(layer, -180, 180, -90, 90, true).values())
 				for (MapObject o : objects) {
-					double[] c = ((MapDisplayObject) o).latLonZ;
-					for (int i = 0; i < c.length; i += 3) {
-						bottom = Math.min(bottom, c[i]);
-						top = Math.max(top, c[i]);
-						left = Math.min(left, c[i + 1]);
-						right = Math.max(right, c[i + 1]);
-					}
+					double[] box = ((MapDisplayObject) o).getBoundingBox();
+					left = Math.min(left, box[0]);
+					right = Math.max(right, box[1]);
+					bottom = Math.min(bottom, box[2]);
+					top = Math.max(top, box[3]);
 				}
 		if (left <= right)
 			viewer.getMapComponent().setMapRectangle(left - 0.0005, right + 0.0005, bottom - 0.0005, top + 0.0005);

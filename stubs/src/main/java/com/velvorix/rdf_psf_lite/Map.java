@@ -133,22 +133,11 @@ public class Map {
 					o.latLonZ[3 * i] = part.y.get(i) / 100000.;
 					o.latLonZ[3 * i + 1] = part.x.get(i) / 100000.;
 				}
-				if (part.x.size() > 0 && meets(o, minLon, maxLon, minLat, maxLat))
+				double[] box = o.getBoundingBox();
+				if (part.x.size() > 0 && box[0] <= maxLon && box[1] >= minLon && box[2] <= maxLat && box[3] >= minLat)
 					result.computeIfAbsent(type, k -> new ArrayList<MapObject>()).add(o);
 			}
 		return result;
-	}
-
-	private static boolean meets(MapDisplayObject o, double minLon, double maxLon, double minLat, double maxLat) {
-		double[] c = o.latLonZ;
-		double bottom = 90, top = -90, left = 180, right = -180;
-		for (int i = 0; i < c.length; i += 3) {
-			bottom = Math.min(bottom, c[i]);
-			top = Math.max(top, c[i]);
-			left = Math.min(left, c[i + 1]);
-			right = Math.max(right, c[i + 1]);
-		}
-		return left <= maxLon && right >= minLon && bottom <= maxLat && top >= minLat;
 	}
 
 	/** Links of the asked kinds: see nearest */

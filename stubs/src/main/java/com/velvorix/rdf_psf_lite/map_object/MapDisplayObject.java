@@ -11,15 +11,21 @@ public class MapDisplayObject extends MapObject {
 	/** the shape in degrees: [lat, lon, z, lat, lon, z, ...] */
 	public double[] latLonZ;
 
+	/** the shape's bounding box: {minLon, maxLon, minLat, maxLat} */
+	public double[] getBoundingBox() {
+		double[] box = { 180, -180, 90, -90 };
+		for (int i = 0; i < latLonZ.length; i += 3) {
+			box[0] = Math.min(box[0], latLonZ[i + 1]);
+			box[1] = Math.max(box[1], latLonZ[i + 1]);
+			box[2] = Math.min(box[2], latLonZ[i]);
+			box[3] = Math.max(box[3], latLonZ[i]);
+		}
+		return box;
+	}
+
 	/** true where lon/lat lies in the shape's bounding box */
 	public boolean isPointInBBox(double lon, double lat) {
-		double minLat = 90, maxLat = -90, minLon = 180, maxLon = -180;
-		for (int i = 0; i < latLonZ.length; i += 3) {
-			minLat = Math.min(minLat, latLonZ[i]);
-			maxLat = Math.max(maxLat, latLonZ[i]);
-			minLon = Math.min(minLon, latLonZ[i + 1]);
-			maxLon = Math.max(maxLon, latLonZ[i + 1]);
-		}
-		return lat >= minLat && lat <= maxLat && lon >= minLon && lon <= maxLon;
+		double[] box = getBoundingBox();
+		return lon >= box[0] && lon <= box[1] && lat >= box[2] && lat <= box[3];
 	}
 }
