@@ -1181,7 +1181,8 @@ class Model implements Runnable
     {
     JPopupMenu linksPopup = new JPopupMenu();
     for (MapObject obj : objs) {
-      final MapDisplayObjectRoadLink obj1 = (MapDisplayObjectRoadLink) obj;
+      final MapDisplayObject obj1 = (MapDisplayObject) obj;
+      final int linkId = obj1 instanceof MapDisplayObjectRoadLink ? ((MapDisplayObjectRoadLink) obj1).linkId : ((MapDisplayObjectCartoLink) obj1).linkId;
       final String name = obj1.featureType.descr + (obj1.name == null ? "" : (" " + obj1.name));
       final Component parentWindow1 = parentWindow;
       final int x1 = x, y1 = y;
@@ -1190,7 +1191,7 @@ class Model implements Runnable
           {
           List<String> zones = new ArrayList<String>();
           try {
-            findZonesAtLink(obj1.linkId, zones);
+            findZonesAtLink(linkId, zones);
             }
           catch (Exception e1) {
             controller.showMessageBox("Error looking up link's zones", e1);
@@ -1375,14 +1376,15 @@ class Model implements Runnable
       }
     JPopupMenu linksPopup = new JPopupMenu();
     for (MapObject obj : objs) {
-      final MapDisplayObjectRoadLink obj1 = (MapDisplayObjectRoadLink) obj;
+      final MapDisplayObject obj1 = (MapDisplayObject) obj;
+      final int linkId = obj1 instanceof MapDisplayObjectRoadLink ? ((MapDisplayObjectRoadLink) obj1).linkId : ((MapDisplayObjectCartoLink) obj1).linkId;
       String name = obj1.featureType.descr + (obj1.name == null ? "" : (" " + obj1.name));
       JMenuItem menuItem = new JMenuItem(name);
       menuItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
           {
           try {
-            controller.switchToTable("RDF_LINK", "LINK_ID="+obj1.linkId, true, obj1);
-            String res = "Link " +obj1.linkId + " is " + CoordinateUtils.calculateLinkLength(obj1.linkId, map) + " meters long";
+            controller.switchToTable("RDF_LINK", "LINK_ID="+linkId, true, obj1);
+            String res = "Link " +linkId + " is " + CoordinateUtils.calculateLinkLength(linkId, map) + " meters long";
             controller.logger.info(res);
             controller.mainComponent.showInfoMessageBox(res);
             controller.redraw();

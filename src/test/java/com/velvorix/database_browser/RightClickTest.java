@@ -87,6 +87,11 @@ public class RightClickTest extends PluginTest {
 		choose("Mainzer Landstrasse");
 		assertEquals("RDF_LINK LINK_ID=101", result());
 		assertEquals(142.6, number(dialogText(), "is (\\S+) meters long"), 0.1);
+		sql("insert into RDF_CARTO_LINK values (303, 102)"); // the river along link 102: a carto line
+		rightClick(8.6820, 50.1110, "Link Length");
+		choose("River Main");
+		assertEquals("RDF_LINK LINK_ID=102", result());
+		assertEquals(222.4, number(dialogText(), "Link 102 is (\\S+) meters long"), 0.1);
 	}
 
 	@Test
@@ -138,6 +143,10 @@ public class RightClickTest extends PluginTest {
 				+ "Type 11 [Lane Restriction] Condition #452 (lane level)\n", popup());
 		choose("lane level");
 		assertEquals("RDF_CONDITION CONDITION_ID=452", result());
+		sql("insert into RDF_CARTO_LINK values (303, 102)"); // the river along link 102: a carto line
+		rightClick(8.6820, 50.1110, "Link's Zones");
+		choose("River Main");
+		assertEquals("RDF_ZONE ZONE_ID=401", result());
 	}
 
 	private void sql(String sql) throws Exception {
