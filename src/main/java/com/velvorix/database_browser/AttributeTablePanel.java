@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 
 import org.apache.log4j.Logger;
 
@@ -41,7 +42,7 @@ public class AttributeTablePanel extends JPanel {
 		upPanel.add(createReferenceChooser());
 		tablePanel = new JPanel(new BorderLayout());
 		AttributeTable attributesTable = new AttributeTable(controller, record);
-		tablePanel.add(attributesTable);
+		tablePanel.add(new JScrollPane(attributesTable));
 		
 		setLayout(new BorderLayout());
 		add(upPanel, BorderLayout.NORTH);
@@ -88,7 +89,8 @@ public class AttributeTablePanel extends JPanel {
 						record);
 				
 				}catch(Exception e1){
-					Logger.getLogger(getClass()).warn("Exception raised when swichting tables", e1);
+					if(refererSelector.getSelectedItem().toString().indexOf("follow ref") == -1)
+						Logger.getLogger(getClass()).warn("Exception raised when swichting tables", e1);
 				}
 			}
 		});

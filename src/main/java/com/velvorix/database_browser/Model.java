@@ -39,6 +39,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -136,7 +137,7 @@ class Model implements Runnable
         if (val.equals(NULL_VALUE)) {
           s.append(key).append(" is null");
           }
-        else if (val.charAt(0) == '(' && val.charAt(val.length() - 1) == ')') { // IN (x, y, ...)
+        else if (val.startsWith("(") && val.endsWith(")")) { // IN (x, y, ...)
           s.append(key + " in " + val);
           }
         else { // column = 'value'
@@ -221,7 +222,7 @@ class Model implements Runnable
             resultObjectsLatLonZ.add(coords);
             }
           // if i >0 and polygon part has same attributes as previous part -> reuse the saved Record object
-          if (i > 0 && savedObj != null && cmo[i].attributes .equals(savedObj.attributes)) {
+          if (i > 0 && savedObj != null && Arrays.equals(cmo[i].attributes, savedObj.attributes)) {
             ; // reuse the saved Record (for multiple parts of a single object)
             }
           else { // new record
@@ -896,6 +897,7 @@ class Model implements Runnable
       try (ResultSet rs = pstmt.executeQuery()) {
         int[] c = new int[1000]; int nCoords = 0;
         while (rs.next()) {
+          if (nCoords == c.length) c = Arrays.copyOf(c, 2 * c.length);
           c[nCoords++] = rs.getInt(1);
           c[nCoords++] = rs.getInt(2);
           }

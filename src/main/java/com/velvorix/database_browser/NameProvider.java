@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -15,6 +16,7 @@ public class NameProvider implements Runnable {
 
 	RDFViewerComponent rdfViewerComponent;
 	private List<Record> records;
+	private Thread thread;
 	private Logger log;
 	
 	private Connection readOnlyConnection;
@@ -30,12 +32,14 @@ public class NameProvider implements Runnable {
 		readOnlyConnection = rdfViewerComponent.map.createNewConnection();
 	}
 
-	void findNameForFeature(List<Record> attributeValues) {
+	void findNameForFeature(List<Record> attributeValues) throws InterruptedException {
 		if (attributeValues.isEmpty())
 			return;
-		records = attributeValues;
-		Thread t = new Thread(this, "Name Provider");
-		t.start();
+		if (thread != null)
+			thread.join(); // one lookup at a time: they share the statements
+		records = new ArrayList<Record>(attributeValues); // the caller refills its list for the next result
+		thread = new Thread(this, "Name Provider");
+		thread.start();
 	}
 
 

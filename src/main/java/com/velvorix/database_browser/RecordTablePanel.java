@@ -128,7 +128,11 @@ public class RecordTablePanel extends JPanel {
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				RecordTablePanel.this.controller.setStroke(Integer.parseInt(strokeTextField.getText().trim()));
+				try {
+					RecordTablePanel.this.controller.setStroke(Integer.parseInt(strokeTextField.getText().trim()));
+				} catch (NumberFormatException e1) {
+					RecordTablePanel.this.controller.showMessageBox("Invalid stroke width", e1);
+				}
 			}
 		});
 		colorPanel.add(strokeTextField);
@@ -138,7 +142,11 @@ public class RecordTablePanel extends JPanel {
 		colorTextField.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				RecordTablePanel.this.controller.setColor(colorTextField.getText().trim());
+				try {
+					RecordTablePanel.this.controller.setColor(colorTextField.getText().trim());
+				} catch (NumberFormatException e1) {
+					RecordTablePanel.this.controller.showMessageBox("Invalid color, RRGGBBAA expected", e1);
+				}
 			}
 		});
 		colorPanel.add(colorTextField);
@@ -149,7 +157,11 @@ public class RecordTablePanel extends JPanel {
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				RecordTablePanel.this.model.maxDisplayedRecords = Integer.parseInt(maxRecordsTextField.getText().trim());
+				try {
+					RecordTablePanel.this.model.maxDisplayedRecords = Integer.parseInt(maxRecordsTextField.getText().trim());
+				} catch (NumberFormatException e1) {
+					RecordTablePanel.this.controller.showMessageBox("Invalid number of records", e1);
+				}
 			}
 		});
 		colorPanel.add(maxRecordsTextField);
