@@ -556,7 +556,7 @@ public class Controller implements Plugin {
 		// find foreign key
 		ForeignKey fk = null;
 		for (int i = 0; i < currentTable.outgoingForeignKeys.size() && fk == null; i++) {
-			ForeignKey f = (ForeignKey) currentTable.outgoingForeignKeys.get(i);
+			ForeignKey f = currentTable.outgoingForeignKeys.get(i);
 			if (referredTable.equalsIgnoreCase(f.targetTable.tableName)) {
 				boolean allFit = f.fKeyColumns.length == referingAttrs.length;
 				for (int a = 0; a < f.fKeyColumns.length && allFit; a++) {
@@ -606,7 +606,7 @@ public class Controller implements Plugin {
 		// find foreign key
 		ForeignKey fk = null;
 		for (int i = 0; i < currentTable.incomingForeignKeys.size() && fk == null; i++) {
-			ForeignKey f = (ForeignKey) currentTable.incomingForeignKeys.get(i);
+			ForeignKey f = currentTable.incomingForeignKeys.get(i);
 			if (referingTable.equalsIgnoreCase(f.sourceTable.tableName)) {
 				boolean allFit = f.fKeyColumns.length == referingAttrs.length;
 				for (int a = 0; a < f.fKeyColumns.length && allFit; a++) {

@@ -153,7 +153,7 @@ class Model implements Runnable
       String queryText = s.toString();
 
       // Create query object and let it run in an own Thread
-      MapObjectQuery query = new MapObjectQuery(map, queryText, // query text
+      MapObjectQueryInterface query = new MapObjectQuery(map, queryText, // query text
           map.layers.getLayers(),
           false, // styled
           true, // needGeometry
@@ -173,8 +173,8 @@ class Model implements Runnable
         maxY = Integer.MIN_VALUE;
         r = 0;
         }
-      while (!((MapObjectQueryInterface) query).isCancelled()) {
-        CompilableMapObject[] cmo = ((MapObjectQueryInterface) query).readNext();
+      while (!query.isCancelled()) {
+        CompilableMapObject[] cmo = query.readNext();
         CompilableMapObject savedObj = null;
         if (cmo == null) break; // no more objects
         for (int i = 0 ; i < cmo.length && cmo[i] != null ; i++) {      // multiple polygon parts of same object -> multiple CompilableMapObjects
@@ -229,15 +229,15 @@ class Model implements Runnable
             if (r >= maxDisplayedRecords) { // reached MaxDisplayedRecords limit
               controller.showMessageBox("Database browser shows only the first "+maxDisplayedRecords+" result records\n"+
                   "You can change this limit in the \"Max. Records shown\" field", null);
-              ((MapObjectQueryInterface) query).cancel();
+              query.cancel();
               break;
               }
             // add table attributes to a new Record, add it to record list
             Record rec = new Record();
-            for (int j = 0; j < ((MapObjectQueryInterface) query).getColumnNames().length; j++) {
-              String attName = ((MapObjectQueryInterface) query).getColumnNames()[j];
+            for (int j = 0; j < query.getColumnNames().length; j++) {
+              String attName = query.getColumnNames()[j];
               String attValue = cmo[i].attributes[j];
-              if (attValue == null) attValue = (((MapObjectQueryInterface) query).getColumnTypes()[j] == Types.STRUCT) ? "(SDO)" : "(NULL)";
+              if (attValue == null) attValue = (query.getColumnTypes()[j] == Types.STRUCT) ? "(SDO)" : "(NULL)";
               rec.attributes.add(new NameValue(attName, attValue, // attDescr
                   map.getTableColumnAttributeDescriptions(table.tableName, attName, attValue) ));
               }
