@@ -66,10 +66,7 @@ public class AttributeTablePanel extends JPanel {
 			
 		}
 		
-		String[] refererArray = new String[0];
-		refererArray =  refererItems.toArray(refererArray);
-		
-		refererSelector = new JComboBox(refererArray);
+		refererSelector = new JComboBox(refererItems.toArray(new String[0]));
 		refererSelector.setMaximumRowCount(40);
 		refererSelector.setEditable(false);
 		refererSelector.addActionListener(new ActionListener() {
@@ -114,10 +111,7 @@ public class AttributeTablePanel extends JPanel {
 			
 		}
 		
-		String[] referenceArray = new String[0];
-		referenceArray =  referenceItems.toArray(referenceArray);
-		
-		refSelector = new JComboBox(referenceArray);
+		refSelector = new JComboBox(referenceItems.toArray(new String[0]));
 		refSelector.setMaximumRowCount(40);
 		refSelector.setEditable(false);
 		refSelector.addActionListener(new ActionListener() {

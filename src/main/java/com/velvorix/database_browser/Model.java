@@ -356,16 +356,15 @@ class Model implements Runnable
   private void selectLinkOpenChoicePopup(Component parentWindow, int x, int y, List<MapDisplayObject> objs)
     {
     JPopupMenu linksPopup = new JPopupMenu();
-    for (MapObject obj : objs) {
-      final MapDisplayObject obj1 = (MapDisplayObject) obj;
-      String name = obj1.featureType.descr + (obj1.name == null ? "" : (" " + obj1.name));
-      if (obj1.layer instanceof LayerTileLoaderBuilding) name += " [Building polygon]";
-      else if (obj1.layer instanceof LayerTileLoaderPolygon) name += " [Carto Polygon]";
+    for (final MapDisplayObject obj : objs) {
+      String name = obj.featureType.descr + (obj.name == null ? "" : (" " + obj.name));
+      if (obj.layer instanceof LayerTileLoaderBuilding) name += " [Building polygon]";
+      else if (obj.layer instanceof LayerTileLoaderPolygon) name += " [Carto Polygon]";
       JMenuItem menuItem = new JMenuItem(name);
       menuItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
           {
           try {
-            selectLinkOneResult(obj1);
+            selectLinkOneResult(obj);
             }
           catch (Exception ex) {
             controller.showMessageBox("Error selecting link", ex);
@@ -489,23 +488,21 @@ class Model implements Runnable
     WgsRectangle r = mdContext.getCurrentMapViewRect();
     // Find all address points within this distance: 2e-5 deg ~= 2m
     final double similarDistanceToleranceDegree = 2e-5;
-    final List<MapDisplayObjectAddressPoint> candidates = map.findNearestVisiblePointAddress(
+    return map.findNearestVisiblePointAddress(
         lonLat[0], lonLat[1],
         r.left, r.right, r.bottom, r.top,
         similarDistanceToleranceDegree);
-    return candidates;
     }
 
   private void openPointAddressSelectionPopup(Component parentWindow, int x, int y, List<MapDisplayObjectAddressPoint> objs)
     {
     JPopupMenu popup = new JPopupMenu();
-    for (MapDisplayObjectAddressPoint obj: objs) {
-      final MapDisplayObjectAddressPoint obj1 = obj;
-      JMenuItem menuItem = new JMenuItem(obj1.name);
+    for (final MapDisplayObjectAddressPoint obj : objs) {
+      JMenuItem menuItem = new JMenuItem(obj.name);
       menuItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
           {
           try {
-            controller.switchToTable("RDF_ADDRESS_POINT", "ADDRESS_POINT_ID="+obj1.addressPointId, true);
+            controller.switchToTable("RDF_ADDRESS_POINT", "ADDRESS_POINT_ID="+obj.addressPointId, true);
             controller.redraw();
             }
           catch (Exception ex) {
@@ -1052,25 +1049,21 @@ class Model implements Runnable
     }
 
   private void openLinkAdminSelectionPopup(
-      Component parentWindow, int x, int y,
+      final Component parentWindow, final int x, final int y,
       final boolean rightSide, List<MapDisplayObject> objs)
     {
     final double[] lonLat = new double[2];
     controller.mainComponent.getMapComponent().getCurrentMDContext().screenToMap(x, y, lonLat);
     JPopupMenu linksPopup = new JPopupMenu();
-    for (MapObject obj : objs) {
-      final MapDisplayObject obj1 = (MapDisplayObject) obj;
-      final String name = obj1.featureType.descr + (obj1.name == null ? "" : (" " + obj1.name));
-      final Component parentWindow1 = parentWindow;
-      final int x1 = x, y1 = y;
-      final boolean rightSide1 = rightSide;
+    for (final MapDisplayObject obj : objs) {
+      final String name = obj.featureType.descr + (obj.name == null ? "" : (" " + obj.name));
       JMenuItem menuItem = new JMenuItem(name);
       menuItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
           {
-          int linkId = (obj1 instanceof MapDisplayObjectRoadLink) ? ((MapDisplayObjectRoadLink) obj1).linkId : ((MapDisplayObjectCartoLink) obj1).linkId;
+          int linkId = (obj instanceof MapDisplayObjectRoadLink) ? ((MapDisplayObjectRoadLink) obj).linkId : ((MapDisplayObjectCartoLink) obj).linkId;
           try {
-            String[] adminHierarchy = getAdminHierarchy(linkId, rightSide1, (int) Math.round(lonLat[1] * 100000), (int) Math.round(lonLat[0] * 100000), obj1.name);
-            openLinkAdminSelectionPopup2(parentWindow1, x1, y1, adminHierarchy, rightSide1, linkId);
+            String[] adminHierarchy = getAdminHierarchy(linkId, rightSide, (int) Math.round(lonLat[1] * 100000), (int) Math.round(lonLat[0] * 100000), obj.name);
+            openLinkAdminSelectionPopup2(parentWindow, x, y, adminHierarchy, rightSide, linkId);
             }
           catch (Exception ex) {
             controller.showMessageBox("Error selecting link "+name+" ("+linkId+"): ", ex);
@@ -1088,13 +1081,12 @@ class Model implements Runnable
     adminsPopup.getContentPane().add(new JLabel("Link "+linkId));
     for (int i = 0; i < 9; i++) {
       final String type = adminHierarchy[3 * i], name = adminHierarchy[3 * i + 1], id = adminHierarchy[3 * i + 2];
-      String table =
+      final String table =
           new String[] { "RDF_ADDRESS_POINT", "RDF_ADDRESS_RANGE", "RDF_ROAD_LINK", "RDF_POSTAL_AREA",
           "RDF_ADMIN_PLACE","RDF_ADMIN_PLACE", "RDF_ADMIN_PLACE", "RDF_ADMIN_PLACE", "RDF_COUNTRY" } [i];
       final String keyName =
           new String[] { "ADDRESS_POINT_ID", "ADDRESS_RANGE_ID", "ROAD_LINK_ID", "POSTAL_AREA_ID",
           "ADMIN_PLACE_ID","ADMIN_PLACE_ID", "ADMIN_PLACE_ID", "ADMIN_PLACE_ID", "COUNTRY_ID" } [i];
-      final String t = table;
       JButton rowButton = new JButton(type + " = " + (name == null ? "(null)" : name));
       rowButton.setFont(DEFAULT_FONT);
       rowButton.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
@@ -1104,7 +1096,7 @@ class Model implements Runnable
               controller.showMessageBox("Nothing found for "+type+" "+name+" (null)", null);
               return;
               }
-            controller.switchToTable(t, keyName+"="+id, true);
+            controller.switchToTable(table, keyName+"="+id, true);
             controller.redraw();
             }
           catch (Exception ex) {
@@ -1178,16 +1170,13 @@ class Model implements Runnable
     } } }
 
   private void openLinkZoneSelectionPopup(
-      Component parentWindow, final int x, final int y,
+      final Component parentWindow, final int x, final int y,
       List<MapDisplayObject> objs)
     {
     JPopupMenu linksPopup = new JPopupMenu();
-    for (MapObject obj : objs) {
-      final MapDisplayObject obj1 = (MapDisplayObject) obj;
-      final int linkId = obj1 instanceof MapDisplayObjectRoadLink ? ((MapDisplayObjectRoadLink) obj1).linkId : ((MapDisplayObjectCartoLink) obj1).linkId;
-      final String name = obj1.featureType.descr + (obj1.name == null ? "" : (" " + obj1.name));
-      final Component parentWindow1 = parentWindow;
-      final int x1 = x, y1 = y;
+    for (final MapDisplayObject obj : objs) {
+      final int linkId = obj instanceof MapDisplayObjectRoadLink ? ((MapDisplayObjectRoadLink) obj).linkId : ((MapDisplayObjectCartoLink) obj).linkId;
+      final String name = obj.featureType.descr + (obj.name == null ? "" : (" " + obj.name));
       JMenuItem menuItem = new JMenuItem(name);
       menuItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
           {
@@ -1213,7 +1202,7 @@ class Model implements Runnable
               }
             }
           else { // 2..n
-            openLinkZoneSelectionPopup2(parentWindow1, x1, y1, zones);
+            openLinkZoneSelectionPopup2(parentWindow, x, y, zones);
             }
           }});
       linksPopup.add(menuItem);
@@ -1266,16 +1255,13 @@ class Model implements Runnable
   private void selectCondition2(final Component parentWindow, final int x, final int y, List<MapDisplayObject> objs)
     {
     JPopupMenu linksPopup = new JPopupMenu();
-    for (MapObject obj : objs) {
-      final MapDisplayObject obj1 = (MapDisplayObject) obj;
-      final String name = obj1.featureType.descr + (obj1.name == null ? "" : (" " + obj1.name));
-      final Component parentWindow1 = parentWindow;
-      final int x1 = x, y1 = y;
+    for (final MapDisplayObject obj : objs) {
+      final String name = obj.featureType.descr + (obj.name == null ? "" : (" " + obj.name));
       JMenuItem menuItem = new JMenuItem(name);
       menuItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
           {
-          int linkId = obj1 instanceof MapDisplayObjectRoadLink ? ((MapDisplayObjectRoadLink) obj1).linkId : ((MapDisplayObjectCartoLink) obj1).linkId;
-          selectCondition3(parentWindow1, x1, y1, linkId);
+          int linkId = obj instanceof MapDisplayObjectRoadLink ? ((MapDisplayObjectRoadLink) obj).linkId : ((MapDisplayObjectCartoLink) obj).linkId;
+          selectCondition3(parentWindow, x, y, linkId);
           }});
       linksPopup.add(menuItem);
       }
@@ -1377,15 +1363,14 @@ class Model implements Runnable
       return;
       }
     JPopupMenu linksPopup = new JPopupMenu();
-    for (MapObject obj : objs) {
-      final MapDisplayObject obj1 = (MapDisplayObject) obj;
-      final int linkId = obj1 instanceof MapDisplayObjectRoadLink ? ((MapDisplayObjectRoadLink) obj1).linkId : ((MapDisplayObjectCartoLink) obj1).linkId;
-      String name = obj1.featureType.descr + (obj1.name == null ? "" : (" " + obj1.name));
+    for (final MapDisplayObject obj : objs) {
+      final int linkId = obj instanceof MapDisplayObjectRoadLink ? ((MapDisplayObjectRoadLink) obj).linkId : ((MapDisplayObjectCartoLink) obj).linkId;
+      String name = obj.featureType.descr + (obj.name == null ? "" : (" " + obj.name));
       JMenuItem menuItem = new JMenuItem(name);
       menuItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
           {
           try {
-            controller.switchToTable("RDF_LINK", "LINK_ID="+linkId, true, obj1);
+            controller.switchToTable("RDF_LINK", "LINK_ID="+linkId, true, obj);
             String res = "Link " +linkId + " is " + CoordinateUtils.calculateLinkLength(linkId, map) + " meters long";
             controller.logger.info(res);
             controller.mainComponent.showInfoMessageBox(res);
