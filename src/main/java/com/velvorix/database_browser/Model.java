@@ -237,7 +237,7 @@ class Model implements Runnable
             for (int j = 0; j < query.getColumnNames().length; j++) {
               String attName = query.getColumnNames()[j];
               String attValue = cmo[i].attributes[j];
-              if (attValue == null) attValue = (query.getColumnTypes()[j] == Types.STRUCT) ? "(SDO)" : "(NULL)";
+              if (attValue == null) attValue = (query.getColumnTypes()[j] == Types.STRUCT) ? "(SDO)" : NULL_VALUE;
               rec.attributes.add(new NameValue(attName, attValue, // attDescr
                   map.getTableColumnAttributeDescriptions(table.tableName, attName, attValue) ));
               }
@@ -915,11 +915,11 @@ class Model implements Runnable
       while (rs.next()) {
         address.add(rs.getString(1));
         buildingName.add(rs.getString(2));
-        buildingLat.add(new Integer(rs.getInt(3)));
-        buildingLon.add(new Integer(rs.getInt(4)));
+        buildingLat.add(rs.getInt(3));
+        buildingLon.add(rs.getInt(4));
         addressTrans.add(rs.getString(5));
         buildingNameTrans.add(rs.getString(6));
-        addressPointId.add(new Integer(rs.getInt(7)));
+        addressPointId.add(rs.getInt(7));
         }
       } catch (SQLException e2) { // probably no Point Address available in this map
         if (!noPointAddressWarned) {
@@ -930,7 +930,7 @@ class Model implements Runnable
       }
 
     // for all loaded point address objects: compute square distance to cursor, minimal square distance is best point
-    double minDist2 = Double. MAX_VALUE ; int minI = -1;
+    double minDist2 = Double.MAX_VALUE; int minI = -1;
     for (int i = 0; i < address.size(); i++) {
       int lonA = buildingLon.get(i).intValue();
       int latA = buildingLat.get(i).intValue();
@@ -1217,7 +1217,7 @@ class Model implements Runnable
     for (int i = 0 ; i < zones.size() ; i += 2) {
       final String zoneId = zones.get(i);
       String zoneType = zones.get(i + 1);
-      JMenuItem menuItem = new JMenuItem("" + zoneType + " Zone " + zoneId);
+      JMenuItem menuItem = new JMenuItem(zoneType + " Zone " + zoneId);
       menuItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
           { try {
             controller.switchToTable("RDF_ZONE", "ZONE_ID="+zoneId, true);
