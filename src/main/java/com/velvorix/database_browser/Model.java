@@ -786,7 +786,7 @@ class Model implements Runnable
     areasPopup.show(parentWindow, x, y);
     }
 
-  private void openAreaSelectionPopup2(Component parentWindow, int x, int y, List<MapDisplayObject> objs)
+  private void openAreaSizeSelectionPopup(Component parentWindow, int x, int y, List<MapDisplayObject> objs)
     {
     JPopupMenu areasPopup = new JPopupMenu();
     for (MapDisplayObject obj : objs) {
@@ -829,7 +829,7 @@ class Model implements Runnable
     buildingPopup.show(parentWindow, x, y);
     }
 
-  private void openBuildingFootprintSelectionPopup2(Component parentWindow, int x, int y, List<MapDisplayObject> objs)
+  private void openBuildingFootprintSizeSelectionPopup(Component parentWindow, int x, int y, List<MapDisplayObject> objs)
     {
     JPopupMenu buildingPopup = new JPopupMenu();
     for (MapDisplayObject obj : objs) {
@@ -876,7 +876,7 @@ class Model implements Runnable
       double[] lonLat = new double[2];
       controller.mainComponent.getMapComponent().getCurrentMDContext().screenToMap(screenX, screenY, lonLat);
       String[] adminHierarchy = getAdminHierarchy(linkId, rightSide, (int) Math.round(lonLat[1] * 100000), (int) Math.round(lonLat[0] * 100000), obj1.name);
-      openLinkAdminSelectionPopup2(parentWindow, screenX, screenY, adminHierarchy, rightSide, linkId);
+      openAdminHierarchyDialog(parentWindow, screenX, screenY, adminHierarchy, rightSide, linkId);
       }
     else {
       openLinkAdminSelectionPopup(parentWindow, screenX, screenY, rightSide, objs);
@@ -1063,7 +1063,7 @@ class Model implements Runnable
           int linkId = (obj instanceof MapDisplayObjectRoadLink) ? ((MapDisplayObjectRoadLink) obj).linkId : ((MapDisplayObjectCartoLink) obj).linkId;
           try {
             String[] adminHierarchy = getAdminHierarchy(linkId, rightSide, (int) Math.round(lonLat[1] * 100000), (int) Math.round(lonLat[0] * 100000), obj.name);
-            openLinkAdminSelectionPopup2(parentWindow, x, y, adminHierarchy, rightSide, linkId);
+            openAdminHierarchyDialog(parentWindow, x, y, adminHierarchy, rightSide, linkId);
             }
           catch (Exception ex) {
             controller.showMessageBox("Error selecting link "+name+" ("+linkId+"): ", ex);
@@ -1074,7 +1074,7 @@ class Model implements Runnable
     linksPopup.show(parentWindow, x, y);
     }
 
-  private void openLinkAdminSelectionPopup2(Component parentWindow, int x, int y, String[] adminHierarchy, final boolean isRight, final int linkId)
+  private void openAdminHierarchyDialog(Component parentWindow, int x, int y, String[] adminHierarchy, final boolean isRight, final int linkId)
     {
     JDialog adminsPopup = new JDialog((JFrame) parentWindow, (isRight ? "Right" : "Left")+" Admin Hierarchy");
     adminsPopup.getContentPane().setLayout(new BoxLayout(adminsPopup.getContentPane(), BoxLayout.Y_AXIS));
@@ -1141,7 +1141,7 @@ class Model implements Runnable
         controller.redraw();
         }
       else { // 2..n
-        openLinkZoneSelectionPopup2(parentWindow, screenX, screenY, zones);
+        openZoneSelectionPopup(parentWindow, screenX, screenY, zones);
         }
       }
     else {
@@ -1202,7 +1202,7 @@ class Model implements Runnable
               }
             }
           else { // 2..n
-            openLinkZoneSelectionPopup2(parentWindow, x, y, zones);
+            openZoneSelectionPopup(parentWindow, x, y, zones);
             }
           }});
       linksPopup.add(menuItem);
@@ -1211,7 +1211,7 @@ class Model implements Runnable
     }
 
   /** Let user choose one zone ID */
-  private void openLinkZoneSelectionPopup2(Component parentWindow, int x, int y, List<String> zones)
+  private void openZoneSelectionPopup(Component parentWindow, int x, int y, List<String> zones)
     {
     JPopupMenu zonesPopup = new JPopupMenu();
     for (int i = 0 ; i < zones.size() ; i += 2) {
@@ -1234,7 +1234,7 @@ class Model implements Runnable
 
   // Conditions at a link
 
-  /** Find nearby links and if #==1 or user selected a link so selectCondition3 */
+  /** Find nearby links and if #==1 or user selected a link so selectConditionAtLink */
   void selectCondition(final Component parentWindow, int screenX, int screenY) throws Exception
     {
     List<MapDisplayObject> objs = findNearestLinks(screenX, screenY, SIMILAR_DISTANCE_TOLERANCE_DEGREE, true, false, false, false);
@@ -1244,15 +1244,15 @@ class Model implements Runnable
       return;
       }
     else if (objs.size() == 1) {
-      selectCondition3(parentWindow, screenX, screenY, ((MapDisplayObjectRoadLink) objs.get(0)).linkId);
+      selectConditionAtLink(parentWindow, screenX, screenY, ((MapDisplayObjectRoadLink) objs.get(0)).linkId);
       }
     else { // 2..n result links:
-      selectCondition2(parentWindow, screenX, screenY, objs);
+      openLinkConditionSelectionPopup(parentWindow, screenX, screenY, objs);
       }
     }
 
-  /** Let user chose a link; then selectCondition3 */
-  private void selectCondition2(final Component parentWindow, final int x, final int y, List<MapDisplayObject> objs)
+  /** Let user chose a link; then selectConditionAtLink */
+  private void openLinkConditionSelectionPopup(final Component parentWindow, final int x, final int y, List<MapDisplayObject> objs)
     {
     JPopupMenu linksPopup = new JPopupMenu();
     for (final MapDisplayObject obj : objs) {
@@ -1261,7 +1261,7 @@ class Model implements Runnable
       menuItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
           {
           int linkId = obj instanceof MapDisplayObjectRoadLink ? ((MapDisplayObjectRoadLink) obj).linkId : ((MapDisplayObjectCartoLink) obj).linkId;
-          selectCondition3(parentWindow, x, y, linkId);
+          selectConditionAtLink(parentWindow, x, y, linkId);
           }});
       linksPopup.add(menuItem);
       }
@@ -1269,9 +1269,9 @@ class Model implements Runnable
     }
 
   /** Show popup menu with all conditions for a link.
-   *  If there is only one condition, directly call selectCondition4
+   *  If there is only one condition, directly call selectConditionById
    */
-  private void selectCondition3(final Component parentWindow, int x, int y, final int linkId)
+  private void selectConditionAtLink(final Component parentWindow, int x, int y, final int linkId)
     {
     try {
       List<Integer> conds = new ArrayList<Integer>();
@@ -1282,7 +1282,7 @@ class Model implements Runnable
         return;
         }
       else if (conds.size() == 2) { // 1 found condition
-        selectCondition4(Math.abs(conds.get(0)), conds.get(1));
+        selectConditionById(Math.abs(conds.get(0)), conds.get(1));
         return;
         }
       JPopupMenu condsPopup = new JPopupMenu();
@@ -1299,7 +1299,7 @@ class Model implements Runnable
         JMenuItem menuItem = new JMenuItem("Type " + condType + (condTypeDesc == null ? "" : (" ["+condTypeDesc+"]")) + " Condition #" + Math.abs(condId) + " ("+laneLevel+" level)");
         menuItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
             {
-            selectCondition4(Math.abs(condId), condType);
+            selectConditionById(Math.abs(condId), condType);
             }});
         condsPopup.add(menuItem);
         }
@@ -1340,7 +1340,7 @@ class Model implements Runnable
     }
 
   /** Show RDF condition table with all rows for this condition ID */
-  private void selectCondition4(final int conditionId, int conditionType)
+  private void selectConditionById(final int conditionId, int conditionType)
     {
     try {
       controller.switchToTable("RDF_CONDITION", "CONDITION_ID="+conditionId, true);
@@ -1395,7 +1395,7 @@ class Model implements Runnable
       controller.redraw();
       return; // no error when user clicked on nothing
       }
-    openAreaSelectionPopup2(parentWindow, screenX, screenY, objs);
+    openAreaSizeSelectionPopup(parentWindow, screenX, screenY, objs);
     }
 
   // Building footprint area size
@@ -1408,7 +1408,7 @@ class Model implements Runnable
       controller.redraw();
       return; // no error when user clicked on nothing
       }
-    openBuildingFootprintSelectionPopup2(parentWindow, screenX, screenY, objs);
+    openBuildingFootprintSizeSelectionPopup(parentWindow, screenX, screenY, objs);
     }
 
 }
