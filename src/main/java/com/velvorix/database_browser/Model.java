@@ -124,9 +124,9 @@ class Model implements Runnable
       // Read records from DB...
       // Build statement
       StringBuffer s = new StringBuffer("select * from " + table.tableName + " where ");
-      String[] keyValues2 = keyVals.split(";");
+      String[] keyValuePairs = keyVals.split(";");
       boolean first = true;
-      for (String keyValue : keyValues2) {
+      for (String keyValue : keyValuePairs) {
         int eq = keyValue.indexOf('=');
         if (eq == -1) {
           throw new Exception("Invalid syntax: att=val expected, but no equal sign found");
@@ -340,8 +340,8 @@ class Model implements Runnable
    *  Else return a List of link objects (list can have one object).
    */
   private List<MapDisplayObject> findNearestLinks(int screenX, int screenY,
-      double similarDistanceToleranceNTU,
-      boolean includeNavLink, boolean includeCartoPolygons, boolean includeCartoLines, boolean bIncludeTransitLines) throws Exception
+      double similarDistanceToleranceDegree,
+      boolean includeNavLink, boolean includeCartoPolygons, boolean includeCartoLines, boolean includeTransitLines) throws Exception
     {
     MDContext mdContext = controller.mainComponent.getMapComponent().getCurrentMDContext();
     double[] lonLat = new double[2];
@@ -350,7 +350,7 @@ class Model implements Runnable
                     // nodes and links must be visible, i.e. rendered in current view rectangle:
                     mdContext.getCurrentMapViewRect().left, mdContext.getCurrentMapViewRect().right,
                     mdContext.getCurrentMapViewRect().bottom, mdContext.getCurrentMapViewRect().top,
-                    similarDistanceToleranceNTU, includeNavLink, includeCartoPolygons, includeCartoLines, bIncludeTransitLines);
+                    similarDistanceToleranceDegree, includeNavLink, includeCartoPolygons, includeCartoLines, includeTransitLines);
     }
 
   private void selectLinkOpenChoicePopup(Component parentWindow, int x, int y, List<MapDisplayObject> objs)
@@ -566,12 +566,12 @@ class Model implements Runnable
     return objs;
     }
 
-  private void selectTransitLinkById(MapDisplayObjectTransitLink ptrTransitLink) throws Exception
+  private void selectTransitLinkById(MapDisplayObjectTransitLink transitLink) throws Exception
     {
-    if (ptrTransitLink.m_iLinkId > -1)
-      controller.switchToTable("STL_LINK", "LINK_ID="+ptrTransitLink.m_iLinkId, true, ptrTransitLink);
+    if (transitLink.m_iLinkId > -1)
+      controller.switchToTable("STL_LINK", "LINK_ID="+transitLink.m_iLinkId, true, transitLink);
     else
-      controller.switchToTable("DCT_LINE", "LINE_ID="+ptrTransitLink.m_iLineId, true, ptrTransitLink);
+      controller.switchToTable("DCT_LINE", "LINE_ID="+transitLink.m_iLineId, true, transitLink);
     controller.redraw();
     }
 

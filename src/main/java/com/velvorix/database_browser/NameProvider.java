@@ -32,12 +32,12 @@ public class NameProvider implements Runnable {
 		readOnlyConnection = rdfViewerComponent.map.createNewConnection();
 	}
 
-	void findNameForFeature(List<Record> attributeValues) throws InterruptedException {
-		if (attributeValues.isEmpty())
+	void findNameForFeature(List<Record> resultRecords) throws InterruptedException {
+		if (resultRecords.isEmpty())
 			return;
 		if (thread != null)
 			thread.join(); // one lookup at a time: they share the statements
-		records = new ArrayList<Record>(attributeValues); // the caller refills its list for the next result
+		records = new ArrayList<Record>(resultRecords); // the caller refills its list for the next result
 		thread = new Thread(this, "Name Provider");
 		thread.start();
 	}
